@@ -452,6 +452,11 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 	}
 
 	private void registEvent() {
+		findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Utils.to(MapActivity.this, SearchActivity.class);
+			}
+		});
 		findViewById(R.id.btn_suqqestion).setOnClickListener(
 
 				new View.OnClickListener() {

@@ -18,7 +18,7 @@ public class Message {
 
 	public Message(Event event) {
 		this.result = new JSONObject();
-		set("id", event);
+		set("id", event.id());
 	}
 
 	public Message(int id, int status) {

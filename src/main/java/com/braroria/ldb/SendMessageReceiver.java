@@ -54,7 +54,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 			Utils.toast(R.string.msg_error_socketio);
 
-			Intent mintent = new Intent().setAction(RecevierMessageHandler.ACTION).setPackage(service.getPackageName()).putExtra("message", "{id:" + id + ",status:-1,message:\"\"}");
+			Intent mintent = new Intent().setAction(RecevierMessageHandler.ACTION_TO_ACTIVITY).setPackage(service.getPackageName()).putExtra("message", "{id:" + id + ",status:-1,message:\"\"}");
 			service.sendBroadcast(mintent);
 			return;
 		}
@@ -137,7 +137,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
 	}
 
 	public void inviteMembers(Intent intent) {
-		Message msg = new Message(Event.INVITE_MEMBERS).set("act_id", intent.getLongExtra("act_id", 0)).set("accounts", intent.getStringExtra("accounts"));
+		Message msg = new Message(Event.INVITE_MEMBERS).set("act_id", intent.getLongExtra("act_id", 0)).set("accounts", intent.getStringArrayExtra("accounts"));
 		this.write(msg);
 	}
 
