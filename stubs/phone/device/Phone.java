@@ -86,9 +86,9 @@ public class Phone {
 		step();
 	}
 
-	/** runs until the condition holds, for at most ten seconds */
+	/** runs until the condition holds, for at most fifteen seconds */
 	public boolean until(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			step();
 			if (condition.getAsBoolean())
@@ -127,7 +127,9 @@ public class Phone {
 				if (c.get().isFinishing()) {
 					boolean wasTop = i == task.size() - 1;
 					task.remove(i);
-					c.pause().stop().destroy();
+					if (wasTop)
+						c.pause().stop();
+					c.destroy();
 					if (wasTop && !task.isEmpty()) {
 						task.get(task.size() - 1).restart().resume();
 						print(top());

@@ -60,6 +60,7 @@ public abstract class AccountActivity extends Activity {
 
 	public void toastMessage(JSONObject json) {
 		String message = JsonUtils.gets(json, "message");
-		toast(Utils.empty(message) ? Utils.str(R.string.msg_error_default) : message);
+		if (Utils.notEmpty(message))
+			toast(message);
 	}
 }

@@ -1,0 +1,137 @@
+package com.braroria.ldb;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.braroria.utils.android.TcpClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import device.Phone;
+import server.LdbServer;
+
+/** The app on a phone, and the stub server that every test shares. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static LdbServer server;
+	static ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+	static int accounts;
+	Phone phone;
+
+	static LdbServer server() throws Exception {
+		if (server == null) {
+			File suqqestions = File.createTempFile("suqqestions", ".txt");
+			suqqestions.deleteOnExit();
+			server = new LdbServer(new PrintStream(serverOut, true, "UTF-8"), "-suqqestions", suqqestions.getPath(), "-version", "1").start();
+		}
+		return server;
+	}
+
+	@Before
+	public void phone() throws Exception {
+		server();
+		phone = new Phone(System.out);
+		// a new process: the handler's application is this test's one
+		Field app = RecevierMessageHandler.class.getDeclaredField("app");
+		app.setAccessible(true);
+		app.set(null, phone.app);
+	}
+
+	@After
+	public void closeConnection() {
+		LdbService service = service();
+		if (service != null && service.client() != null && service.client().state != TcpClient.State.INITED)
+			service.client().close();
+	}
+
+	/** the app's process ends: its screens, its connection and its service go */
+	void endProcess() {
+		for (int i = phone.task.size() - 1; i >= 0; i--)
+			(i == phone.task.size() - 1 ? phone.task.get(i).pause().stop() : phone.task.get(i)).destroy();
+		phone.task.clear();
+		LdbService service = service();
+		service.client().close();
+		service.unregisterReceiver(service.getSendReceiver());
+		phone.services.clear();
+	}
+
+	/** runs the job with System.exit refused, as a test may stop short of it */
+	static void withoutExit(Runnable job) {
+		SecurityManager refuse = new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		};
+		System.setSecurityManager(refuse);
+		try {
+			job.run();
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	LdbService service() {
+		return phone.services.isEmpty() ? null : (LdbService) phone.services.get(LdbService.class).get();
+	}
+
+	/** a registered account, new to the server */
+	static String account(String password) throws Exception {
+		String account = "1380000" + String.format("%04d", ++accounts);
+		synchronized (server()) {
+			server().passwords.put(account, password);
+		}
+		return account;
+	}
+
+	MapActivity signin(String account, String password) {
+		phone.launch();
+		phone.step();
+		SigninActivity signin = phone.top(SigninActivity.class);
+		type(signin, R.id.account, account);
+		type(signin, R.id.password, password);
+		click(signin, R.id.submit);
+		until(() -> phone.top(MapActivity.class) != null);
+		return phone.top(MapActivity.class);
+	}
+
+	void until(BooleanSupplier condition) {
+		assertTrue(phone.until(condition));
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		assertTrue(v.isShown() || v.getVisibility() == View.VISIBLE);
+		v.performClick();
+		phone.step();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String str(int id, Object... args) {
+		return com.braroria.utils.android.Utils.str(id, args);
+	}
+}
