@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,6 +56,67 @@ public abstract class AppTest {
 		LdbService service = service();
 		if (service != null && service.client() != null && service.client().state != TcpClient.State.INITED)
 			service.client().close();
+	}
+
+	/** an activity on the server, started an hour ago, with these members */
+	static long activity(String name, String driver, Double flagLat, Double flagLng, String... members) throws Exception {
+		synchronized (server()) {
+			LdbServer.Act act = new LdbServer.Act();
+			act.id = server.nextActId++;
+			act.name = name;
+			act.info = name + " info";
+			act.driver = driver;
+			act.length = 2;
+			act.start = System.currentTimeMillis() - 3600000;
+			act.lat = flagLat;
+			act.lng = flagLng;
+			act.users.put(driver, 1);
+			for (String m : members)
+				act.users.put(m, 1);
+			server.acts.put(act.id, act);
+			return act.id;
+		}
+	}
+
+	/** another member's phone, speaking the server's protocol */
+	static class Peer implements java.io.Closeable {
+		final String account;
+		final java.net.Socket socket;
+		final java.io.DataOutputStream out;
+		final java.io.BufferedReader in;
+
+		Peer(String account, String password) throws Exception {
+			this.account = account;
+			socket = new java.net.Socket("127.0.0.1", 2046);
+			socket.setSoTimeout(10000);
+			out = new java.io.DataOutputStream(socket.getOutputStream());
+			in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+			send(new JSONObject().put("id", 1).put("account", account).put("password", password));
+			read(Event.SIGNIN);
+		}
+
+		Peer send(JSONObject msg) throws Exception {
+			out.writeUTF(msg.toString());
+			return this;
+		}
+
+		Peer position(double lat, double lng, long time) throws Exception {
+			return send(new JSONObject().put("id", Event.POSITION.id()).put("latitude", lat).put("longitude", lng).put("accuracy", 30)
+					.put("provider", "gps").put("lastTime", time).put("locationTime", time));
+		}
+
+		JSONObject read(Event event) throws Exception {
+			while (true) {
+				JSONObject msg = new JSONObject(in.readLine());
+				if (msg.getInt("id") == event.id())
+					return msg;
+			}
+		}
+
+		@Override
+		public void close() throws java.io.IOException {
+			socket.close();
+		}
 	}
 
 	/** the app's process ends: its screens, its connection and its service go */

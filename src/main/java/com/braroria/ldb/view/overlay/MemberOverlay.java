@@ -206,6 +206,6 @@ public class MemberOverlay extends PositionOverlay {
 
 	@Override
 	public int hashCode() {
-		return account.hashCode();
+		return account == null ? 0 : account.hashCode();
 	}
 }
