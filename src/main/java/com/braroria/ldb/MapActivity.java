@@ -91,6 +91,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 	private long flagActId;
 
+	private long sentFlagActId;
+
 	private SensorManager sensorManager;
 
 	private List<Overlay> overlays;
@@ -145,7 +147,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 				if (Utils.$(MapActivity.this, R.id.layout_activity).getVisibility() == View.VISIBLE) {
 					setActivities();
 				}
-				if (id == Event.FLAG.id() && flagActId == JsonUtils.getl(json, "act_id")) {
+				if (id == Event.FLAG.id() && sentFlagActId == JsonUtils.getl(json, "act_id")) {
 					Utils.toast(R.string.msg_flag_ok);
 				}
 
@@ -618,6 +620,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 								.putExtra("statellite", mapView.isSatellite())
 								.putExtra("id", Event.FLAG.id());
 						sendBroadcast(intent);
+						sentFlagActId = flagActId;
 						endFlag();
 					}
 				});

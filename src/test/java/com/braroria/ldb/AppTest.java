@@ -78,6 +78,14 @@ public abstract class AppTest {
 		}
 	}
 
+	/** a member's last position, as the server keeps it */
+	static void position(String account, double lat, double lng, int accuracy, String provider, long time) throws Exception {
+		synchronized (server()) {
+			server.store(account, LdbServer.Json.object(new JSONObject().put("latitude", lat).put("longitude", lng).put("accuracy", accuracy)
+					.put("provider", provider).put("lastTime", time).put("locationTime", time).toString()));
+		}
+	}
+
 	/** another member's phone, speaking the server's protocol */
 	static class Peer implements java.io.Closeable {
 		final String account;
@@ -128,6 +136,15 @@ public abstract class AppTest {
 		service.client().close();
 		service.unregisterReceiver(service.getSendReceiver());
 		phone.services.clear();
+		((LdbApp) phone.app).clear();
+	}
+
+	/** the app starts again in a new process, with the session that it stored */
+	MapActivity restart() {
+		endProcess();
+		phone.launch();
+		until(() -> phone.top(MapActivity.class) != null);
+		return phone.top(MapActivity.class);
 	}
 
 	/** runs the job with System.exit refused, as a test may stop short of it */
