@@ -11,6 +11,7 @@ import android.provider.Contacts;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -72,7 +73,13 @@ public class ContactsActivity extends AccountActivity {
 			@Override
 			public View getView(int position, View view, ViewGroup parent) {
 				PeoplesListitem item = view == null ? new PeoplesListitem(getContext()) : (PeoplesListitem) view;
+				item.setBackgroundResource(list.isItemChecked(position) ? R.color.blue : 0);
 				return item.setData(getItem(position));
+			}
+		});
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
 			}
 		});
 	}
