@@ -180,8 +180,9 @@ public class Phone {
 		print(c.get());
 	}
 
-	/** gives a GPS or network fix to the listeners and as the last known location */
+	/** gives a GPS or network fix to the listeners and as the last known location, 5 s after the last one */
 	public void fix(String provider, double lat, double lng, float accuracy, long time) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(lng);

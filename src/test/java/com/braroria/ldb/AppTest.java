@@ -19,13 +19,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Phone;
+import device.PhoneGeocoder;
 import server.LdbServer;
 
 /** The app on a phone, and the stub server that every test shares. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneGeocoder.class)
 public abstract class AppTest {
 	static LdbServer server;
 	static ByteArrayOutputStream serverOut = new ByteArrayOutputStream();

@@ -42,9 +42,8 @@ public class SessionTest extends AppTest {
 			server.sessions.clear();
 		}
 		phone.launch();
-		until(() -> PreferencesUtils.get("sessionid") == null);
-		phone.step();
-		assertNotNull(phone.top(SigninActivity.class));
+		until(() -> phone.top(SigninActivity.class) != null);
+		assertNull(PreferencesUtils.get("sessionid"));
 	}
 
 	@Test
