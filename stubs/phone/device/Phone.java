@@ -130,6 +130,9 @@ public class Phone {
 					if (wasTop)
 						c.pause().stop();
 					c.destroy();
+					for (Dialog d : ShadowDialog.getShownDialogs())
+						if (owner(d) == c.get() && d.isShowing())
+							d.dismiss(); // the window manager removes a leaked window
 					if (wasTop && !task.isEmpty()) {
 						task.get(task.size() - 1).restart().resume();
 						print(top());
@@ -139,6 +142,13 @@ public class Phone {
 			}
 		}
 		report();
+	}
+
+	private static Context owner(Dialog d) {
+		Context c = d.getContext();
+		while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c;
 	}
 
 	private Class<?> cls(Intent intent) {
