@@ -2,7 +2,6 @@ package com.braroria.ldb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import com.braroria.ldb.view.listitem.PeoplesAdapter;
 
 import java.util.Calendar;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -228,6 +226,5 @@ public class ActivityJobsTest extends AppTest {
 		click(details, R.id.position);
 		assertTrue(phone.top() == map);
 		assertEquals(39.5, map.<com.google.android.maps.MapView>findViewById(R.id.map).getMapCenter().getLatitudeE6() / 1E6, 1E-4);
-		assertNotNull(new JSONObject());
 	}
 }

@@ -82,7 +82,7 @@ public class MapTest extends AppTest {
 	@Test
 	public void popupsOpenFriendInfoNavigationAndReset() throws Exception {
 		String me = account("pw"), friend = account("pw");
-		long act = activity("trip", me, 39.5, 116.5, friend);
+		activity("trip", me, 39.5, 116.5, friend);
 		position(friend, 39.25, 116.25, 40, "network", System.currentTimeMillis());
 		MapActivity map = signin(me, "pw");
 		phone.fix("gps", 39.125, 116.125, 20, System.currentTimeMillis());
@@ -115,7 +115,6 @@ public class MapTest extends AppTest {
 		phone.step();
 		assertTrue(visible(map, R.id.layout_flagset));
 		assertEquals(null, overlay(map, FlagOverlay.class));
-		assertEquals(act, ((Long) act).longValue());
 	}
 
 	@Test

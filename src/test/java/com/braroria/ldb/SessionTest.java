@@ -108,7 +108,7 @@ public class SessionTest extends AppTest {
 				return server.online.get(account) != null && server.online.get(account) != dropped;
 			}
 		});
-		assertEquals(TcpClient.State.SIGNINED, service().client().state);
+		until(() -> service().client().state == TcpClient.State.SIGNINED);
 		assertFalse(dropped.socket.isConnected() && !dropped.socket.isClosed());
 	}
 }
