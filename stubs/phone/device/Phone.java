@@ -74,21 +74,17 @@ public class Phone {
 
 	/** runs the main looper and the phone's part for about this long */
 	public void run(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			step();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		} while (System.currentTimeMillis() < end);
+		until(() -> false, millis);
 		step();
 	}
 
 	/** runs until the condition holds, for at most fifteen seconds */
 	public boolean until(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		return until(condition, 15000);
+	}
+
+	private boolean until(java.util.function.BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			step();
 			if (condition.getAsBoolean())

@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braroria.ldb.view.listitem.PeoplesAdapter;
+import com.braroria.utils.android.Utils;
 
 import java.util.Calendar;
 
@@ -28,15 +27,6 @@ public class ActivityJobsTest extends AppTest {
 	<T extends android.app.Activity> T open(Class<T> screen, long id) {
 		phone.start(new Intent(phone.app, screen).putExtra("id", id));
 		return phone.top(screen);
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	void sure() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		phone.step();
 	}
 
 	void startIn(ActEditActivity edit, int days) {
@@ -86,7 +76,7 @@ public class ActivityJobsTest extends AppTest {
 		}
 		try (Peer peer = new Peer(friend, "pw")) {
 			ActEditActivity again = open(ActEditActivity.class, id);
-			assertEquals("长城", text(again, R.id.name));
+			assertEquals("长城", Utils.$text(again, R.id.name));
 			assertEquals(View.GONE, again.findViewById(R.id.start_date).getVisibility());
 			type(again, R.id.name, "长城二日");
 			click(again, R.id.submit);
@@ -109,9 +99,9 @@ public class ActivityJobsTest extends AppTest {
 		phone.step();
 
 		info = open(ActInfoActivity.class, mine);
-		assertEquals("mine", text(info, R.id.name));
-		assertEquals(str(R.string.act_driver, me), text(info, R.id.driver));
-		assertEquals("mine info", text(info, R.id.info));
+		assertEquals("mine", Utils.$text(info, R.id.name));
+		assertEquals(str(R.string.act_driver, me), Utils.$text(info, R.id.driver));
+		assertEquals("mine info", Utils.$text(info, R.id.info));
 		click(info, R.id.friends);
 		assertEquals(mine, phone.top(MembersActivity.class).getIntent().getLongExtra("id", 0));
 		phone.top().finish();
@@ -212,10 +202,10 @@ public class ActivityJobsTest extends AppTest {
 		until(() -> ((LdbApp) phone.app).myPosition() != null);
 		phone.start(new Intent(phone.app, FriendActivity.class).putExtra("account", friend));
 		FriendActivity details = phone.top(FriendActivity.class);
-		assertEquals("Xiao Li", text(details, R.id.name));
-		String accuracy = text(details, R.id.accuracy);
+		assertEquals("Xiao Li", Utils.$text(details, R.id.name));
+		String accuracy = Utils.$text(details, R.id.accuracy);
 		assertTrue(accuracy, accuracy.matches(str(R.string.location_accuracy, 35, str(R.string.location_gps)) + "，距您351\\d\\d米"));
-		assertTrue(text(details, R.id.lastTime).startsWith("最后更新："));
+		assertTrue(Utils.$text(details, R.id.lastTime).startsWith("最后更新："));
 		click(details, R.id.call);
 		sure();
 		assertEquals("tel:" + friend, phone.outside.get(0).getDataString());

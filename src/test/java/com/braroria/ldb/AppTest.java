@@ -3,6 +3,7 @@ package com.braroria.ldb;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Phone;
@@ -206,6 +208,12 @@ public abstract class AppTest {
 		View v = activity.findViewById(id);
 		assertTrue(v.isShown() || v.getVisibility() == View.VISIBLE);
 		v.performClick();
+		phone.step();
+	}
+
+	/** the positive button of the newest dialog */
+	void sure() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.step();
 	}
 

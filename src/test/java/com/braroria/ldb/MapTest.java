@@ -14,6 +14,7 @@ import com.braroria.ldb.view.MapView;
 import com.braroria.ldb.view.overlay.FlagOverlay;
 import com.braroria.ldb.view.overlay.MeOverlay;
 import com.braroria.ldb.view.overlay.MemberOverlay;
+import com.braroria.utils.android.Utils;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 
@@ -72,13 +73,6 @@ public class MapTest extends AppTest {
 		return view(a, id).getVisibility() == android.view.View.VISIBLE;
 	}
 
-	/** the positive button of the newest dialog */
-	void sure() {
-		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		phone.step();
-	}
-
 	@Test
 	public void popupsOpenFriendInfoNavigationAndReset() throws Exception {
 		String me = account("pw"), friend = account("pw");
@@ -90,8 +84,8 @@ public class MapTest extends AppTest {
 		tap(mapView(map), member.getGeoPoint());
 		android.view.View popup = mapView(map).findViewById(R.id.popup);
 		assertEquals(android.view.View.VISIBLE, popup.getVisibility());
-		assertEquals(str(R.string.location_accuracy, 40, str(R.string.location_network)), ((android.widget.TextView) popup.findViewById(R.id.accuracy)).getText().toString());
-		assertEquals(str(R.string.location_last, 1, str(R.string.minute)), ((android.widget.TextView) popup.findViewById(R.id.last)).getText().toString());
+		assertEquals(str(R.string.location_accuracy, 40, str(R.string.location_network)), Utils.$text(popup, R.id.accuracy));
+		assertEquals(str(R.string.location_last, 1, str(R.string.minute)), Utils.$text(popup, R.id.last));
 		popup.performClick();
 		phone.step();
 		assertNotNull(phone.top(FriendActivity.class));

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Locale;
 
+import com.braroria.utils.android.Utils;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -66,8 +68,8 @@ public class ScreensTest extends AppTest {
 		ListView results = search.findViewById(R.id.results);
 		assertEquals(1, results.getAdapter().getCount());
 		android.view.View row = results.getAdapter().getView(0, null, results);
-		assertEquals("鼓楼", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		assertEquals("鼓楼东大街", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+		assertEquals("鼓楼", Utils.$text(row, android.R.id.text1));
+		assertEquals("鼓楼东大街", Utils.$text(row, android.R.id.text2));
 	}
 
 	long sent(String account) {

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.braroria.utils.android.Utils;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,7 +34,7 @@ public class SignupTest extends AppTest {
 	public void registerThenSignin() throws Exception {
 		String mobile = "1390000" + String.format("%04d", ++accounts);
 		SignupActivity signup = open(R.id.new_account);
-		assertEquals(str(R.string.form_title_signup), signup.<android.widget.TextView>findViewById(R.id.form_title).getText().toString());
+		assertEquals(str(R.string.form_title_signup), Utils.$text(signup, R.id.form_title));
 		type(signup, R.id.account, "12345");
 		click(signup, R.id.btn_code);
 		assertEquals(str(R.string.msg_error_accout), toast());
@@ -63,7 +65,7 @@ public class SignupTest extends AppTest {
 	public void resetPasswordThenSignin() throws Exception {
 		String mobile = account("old");
 		SignupActivity reset = open(R.id.forget_password);
-		assertEquals(str(R.string.submit_password), reset.<android.widget.TextView>findViewById(R.id.submit).getText().toString());
+		assertEquals(str(R.string.submit_password), Utils.$text(reset, R.id.submit));
 		type(reset, R.id.account, "13900009999");
 		click(reset, R.id.btn_code);
 		assertEquals(str(R.string.msg_error_nosignup), toast());
