@@ -51,6 +51,7 @@ public class Phone {
 
 	public Phone(PrintStream log) {
 		this.log = log;
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock, not 1970
 		PhoneProvider.register();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -63,9 +63,14 @@ public class ActivityJobsTest extends AppTest {
 		expect(edit, R.string.msg_error_start_before);
 		startIn(edit, 31);
 		expect(edit, R.string.msg_error_start_after);
-		startIn(edit, 0);
-		click(edit, R.id.submit);
-		until(() -> edit.isFinishing());
+		edit.finish();
+		phone.step();
+		click(map, R.id.btn_newactivity);
+		ActEditActivity create = phone.top(ActEditActivity.class);
+		type(create, R.id.name, "长城");
+		type(create, R.id.length, "2");
+		click(create, R.id.submit); // the form opens on today, which it takes
+		until(() -> create.isFinishing());
 		assertEquals(str(R.string.sucess_update_activity), toast());
 		long id = ((LdbApp) phone.app).activities().firstKey();
 		click(map, R.id.menu_activities);

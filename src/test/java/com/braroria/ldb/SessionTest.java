@@ -1,7 +1,6 @@
 package com.braroria.ldb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,14 +100,22 @@ public class SessionTest extends AppTest {
 		synchronized (server) {
 			dropped = server.online.get(account);
 		}
-		dropped.socket.setSoLinger(true, 0);
-		dropped.socket.close();
-		until(() -> {
-			synchronized (server) {
-				return server.online.get(account) != null && server.online.get(account) != dropped;
+		withoutExit(() -> {
+			try {
+				dropped.socket.setSoLinger(true, 0);
+				dropped.socket.close();
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
 			}
+			until(() -> {
+				synchronized (server) {
+					return server.online.get(account) != null && server.online.get(account) != dropped;
+				}
+			});
+			phone.run(12000); // each failed read before the first reconnect scheduled one more
 		});
-		until(() -> service().client().state == TcpClient.State.SIGNINED);
-		assertFalse(dropped.socket.isConnected() && !dropped.socket.isClosed());
+		until(() -> service() != null && service().client().state == TcpClient.State.SIGNINED);
+		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 }
