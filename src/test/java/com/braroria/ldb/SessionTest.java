@@ -100,13 +100,9 @@ public class SessionTest extends AppTest {
 		synchronized (server) {
 			dropped = server.online.get(account);
 		}
+		dropped.socket.setSoLinger(true, 0);
+		dropped.socket.close();
 		withoutExit(() -> {
-			try {
-				dropped.socket.setSoLinger(true, 0);
-				dropped.socket.close();
-			} catch (java.io.IOException e) {
-				throw new AssertionError(e);
-			}
 			until(() -> {
 				synchronized (server) {
 					return server.online.get(account) != null && server.online.get(account) != dropped;
