@@ -55,6 +55,10 @@ public class LdbService extends Service {
 					"{id:1,status:1,message:\"\"}");
 			sendBroadcast(mintent);
 		} else {
+			// the client that this one replaces is closed, unless it never connected
+			if (client != null && client.state != TcpClient.State.INITED) {
+				client.close();
+			}
 			client = new TcpClient("server.example", 2046, this, handler);
 			String sessionid = PreferencesUtils
 					.get("sessionid");
@@ -80,6 +84,14 @@ public class LdbService extends Service {
 		app = (LdbApp) getApplication();
 		startGps();
 		registerReceiver(this.sendReceiver,new IntentFilter("MESSAGE"));
+	}
+
+	@Override
+	public void onDestroy() {
+		locationManager.removeUpdates(app.getGpsLocationListener());
+		locationManager.removeUpdates(app.getNetworkLocationListener());
+		unregisterReceiver(this.sendReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -178,27 +178,29 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 						File file = new File(Environment.getExternalStorageDirectory(), "ldb.apk");
 
 						fileOutputStream = new FileOutputStream(file);
-
-						byte[] buf = new byte[1024];
-						int ch = -1;
-						int count = 0;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-							count += ch;
-							Log.e("url", "6");
+						try {
+							byte[] buf = new byte[1024];
+							int ch = -1;
+							int count = 0;
+							while ((ch = is.read(buf)) != -1) {
+								fileOutputStream.write(buf, 0, ch);
+								count += ch;
+								Log.e("url", "6");
+							}
+							fileOutputStream.flush();
+						} finally {
+							is.close();
+							fileOutputStream.close();
 						}
-					}
-					fileOutputStream.flush();
-					if (fileOutputStream != null) {
-						fileOutputStream.close();
-
 					}
 					down();
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 
 			}
@@ -210,6 +212,15 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 			public void run() {
 				pBar.cancel();
 				update();
+			}
+		});
+	}
+
+	void downFailed() {
+		handler.post(new Runnable() {
+			public void run() {
+				pBar.cancel();
+				Utils.toast(R.string.msg_error_code_io);
 			}
 		});
 	}
@@ -505,9 +516,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 								flagActId = myDriveActs.get(0).getId();
 								setFlag();
 							} else if (flagActs.size() >= 1 || myDriveActs.size() >= 1) {
-								if (flagDailog == null) {
-									flagDailog = createFlagDialog();
-								}
+								// built anew, so it lists the activities as they are now
+								flagDailog = createFlagDialog();
 								flagDailog.show();
 							}
 
@@ -782,6 +792,9 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 	protected void onResume() {
 		registerReceiver(receiver, new IntentFilter("LDB_TO_ACTIVITY_MESSAGE"));
 		super.onResume();
+		if (me != null) {
+			sensorManager.registerListener(me, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST);
+		}
 		if (Utils.$(this, R.id.layout_activity).getVisibility() == View.VISIBLE) {
 			setActivities();
 		}
@@ -815,6 +828,9 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 	@Override
 	protected void onPause() {
 		unregisterReceiver(receiver);
+		if (me != null) {
+			sensorManager.unregisterListener(me);
+		}
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}

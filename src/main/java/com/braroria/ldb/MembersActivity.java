@@ -139,6 +139,12 @@ public class MembersActivity extends AccountActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onPause() {
+		unregisterReceiver(this.receiver);
+		super.onPause();
+	}
+
 	private BroadcastReceiver receiver = new ActivityReceiver() {
 
 		@Override

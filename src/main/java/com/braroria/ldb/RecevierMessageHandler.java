@@ -206,7 +206,8 @@ public class RecevierMessageHandler {
 		}
 
 		Activity act = app.activities().get(json.getLong("act_id"));
-		act.removeMember(json.getString("account"));
+		if (act != null)
+			act.removeMember(json.getString("account"));
 	}
 
 	/**
@@ -290,7 +291,8 @@ public class RecevierMessageHandler {
 		for (int i = 0; i < accounts.length(); i++) {
 			String account = (String) accounts.get(i);
 			Activity act = app.activities().get(json.getLong("act_id"));
-			act.addMember(account).setOffcial(false);
+			if (act != null)
+				act.addMember(account).setOffcial(false);
 		}
 	}
 
@@ -304,7 +306,8 @@ public class RecevierMessageHandler {
 		int status = json.getInt("status");
 		if (status == 1) {
 			Activity act = app.activities().get(json.getLong("act_id"));
-			act.addMember(json.getString("account")).setOffcial(false);
+			if (act != null)
+				act.addMember(json.getString("account")).setOffcial(false);
 			return;
 		}
 
@@ -328,7 +331,7 @@ public class RecevierMessageHandler {
 		act.setName(a.getString("name"));
 		act.setMeetPointOverlay(a);
 		act.setStart(new Date(a.getLong("start")));
-		act.setState(a.getInt("length"));
+		act.setState(JsonUtils.geti(a, "state"));
 		return act;
 	}
 
@@ -346,7 +349,7 @@ public class RecevierMessageHandler {
 	public static void notice() {
 		NotificationManager mNotificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(app, 0, null, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(app, 0, new Intent(app, Main.class), 0);
 
 		String msg = Utils.str(R.string.msg_kick);
 		Notification notification = new Notification(R.drawable.notice, msg, System.currentTimeMillis());

@@ -48,32 +48,47 @@ public class SearchActivity extends AccountActivity {
 		if (check() == false)
 			return;
 
-		String keyword = Utils.$text(this, submitInput());
-		try {
-			results = geocoder.getFromLocationName(keyword, 20);
-			ListView listView = (ListView) Utils.$(this, R.id.results);
+		final String keyword = Utils.$text(this, submitInput());
+		// the geocoder waits on the network, so it is asked off the UI thread
+		new Thread() {
+			public void run() {
+				try {
+					final List<Address> found = geocoder.getFromLocationName(keyword, 20);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							// null when nothing is found
+							results = found == null ? new ArrayList<Address>(0) : found;
+							ListView listView = (ListView) Utils.$(SearchActivity.this, R.id.results);
 
-			List<Map<String, String>> list = new ArrayList<Map<String, String>>(0);
-			for (Address add : results) {
-				Map<String, String> a = new HashMap<String, String>();
-				a.put("name", add.getFeatureName());
-				a.put("address", add.getThoroughfare());
-				list.add(a);
-				Log.e("w", "it's :" + a.toString());
-			}
+							List<Map<String, String>> list = new ArrayList<Map<String, String>>(0);
+							for (Address add : results) {
+								Map<String, String> a = new HashMap<String, String>();
+								a.put("name", add.getFeatureName());
+								a.put("address", add.getThoroughfare());
+								list.add(a);
+								Log.e("w", "it's :" + a.toString());
+							}
 
-			ListAdapter adapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2, new String[] { "name", "address" }, new int[] { android.R.id.text1, android.R.id.text2 });
-			listView.setAdapter(adapter);
-			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					results.get(position);
+							ListAdapter adapter = new SimpleAdapter(SearchActivity.this, list, android.R.layout.simple_list_item_2, new String[] { "name", "address" }, new int[] { android.R.id.text1, android.R.id.text2 });
+							listView.setAdapter(adapter);
+							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+								@Override
+								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+									results.get(position);
+								}
+							});
+							toast("the result size is :" + results.size());
+						}
+					});
+				} catch (IOException e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							toast(R.string.msg_search_io);
+						}
+					});
 				}
-			});
-			toast("the result size is :" + results.size());
-		} catch (IOException e) {
-			toast(R.string.msg_search_io);
-		}
+			}
+		}.start();
 	}
 
 	@Override

@@ -146,6 +146,8 @@ public class SigninActivity extends AccountActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (waitDialog != null)
+			waitDialog.dismiss();
 		unregisterReceiver(receiver);
 		super.onDestroy();
 	}

@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class SignupActivity extends AccountActivity {
 	private ProgressDialog waitDialog;
 	private int title;
-	private final static String send_signin_url = "http://m.service.example/index.php/Service/register";
-	private final static String send_code_url = "http://m.service.example/index.php/Service/sendIdtMsg";
-	private final static String send_forget_url = "http://m.service.example/index.php/Service/forgetPassword";
+	private final static String send_signin_url = "https://m.service.example/index.php/Service/register";
+	private final static String send_code_url = "https://m.service.example/index.php/Service/sendIdtMsg";
+	private final static String send_forget_url = "https://m.service.example/index.php/Service/forgetPassword";
 
 	public boolean isSignup() {
 		return title == R.string.form_title_signup;
@@ -69,10 +69,11 @@ public class SignupActivity extends AccountActivity {
 				HttpPost request = new HttpPost((isSignup() ? send_code_url : send_forget_url));
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("mobile", Utils.$text(SignupActivity.this, R.id.account)));
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 					request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					// 发出HTTP request
-					HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+					HttpResponse httpResponse = client.execute(request);
 					// 取得HTTP response
 					if (httpResponse.getStatusLine().getStatusCode() != 200) {
 						toast(R.string.msg_error_code_io);
@@ -104,6 +105,8 @@ public class SignupActivity extends AccountActivity {
 					}
 				} catch (Exception e) {
 					toast(R.string.msg_error_code_io);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				button.setEnabled(true);
 			}
@@ -153,10 +156,12 @@ public class SignupActivity extends AccountActivity {
 			params.add(new BasicNameValuePair("mobile", Utils.$text(this, R.id.account)));
 			params.add(new BasicNameValuePair("idtcode", Utils.$text(this, R.id.code)));
 			params.add(new BasicNameValuePair("password", Utils.$text(this, R.id.password)));
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() != 200) {
+					waitDialog.hide();
 					toast(R.string.msg_error_code_io);
 					Utils.$(this, R.id.submit).setEnabled(true);
 					return;
@@ -183,9 +188,15 @@ public class SignupActivity extends AccountActivity {
 					waitDialog.hide();
 					toast(R.string.msg_error_code);
 					break;
+				default:
+					waitDialog.hide();
+					break;
 				}
 			} catch (Exception e) {
+				waitDialog.hide();
 				toast(R.string.msg_error_code_io);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			Utils.$(this, R.id.submit).setEnabled(true);
 		}
@@ -208,6 +219,8 @@ public class SignupActivity extends AccountActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (waitDialog != null)
+			waitDialog.dismiss();
 		unregisterReceiver(receiver);
 		super.onDestroy();
 	}

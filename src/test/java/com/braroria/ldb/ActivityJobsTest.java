@@ -129,6 +129,7 @@ public class ActivityJobsTest extends AppTest {
 	public void membersListInviteRemoveAndContacts() throws Exception {
 		String me = account("pw"), friend = account("pw"), invitee = account("pw");
 		PhoneProvider.contact("Zhang San", "139-1234-5678");
+		PhoneProvider.contact("No Number", null);
 		long act = activity("trip", me, null, null, friend);
 		long nine = activity("nine", me, null, null, "13500000001", "13500000002", "13500000003", "13500000004", "13500000005",
 				"13500000006", "13500000007", "13500000008", "13500000009");
@@ -144,6 +145,9 @@ public class ActivityJobsTest extends AppTest {
 		assertTrue(found.moveToFirst());
 		assertEquals("13912345678", people.convertToString(found));
 		assertEquals(0, people.runQueryOnBackgroundThread("li").getCount());
+		Cursor all = people.runQueryOnBackgroundThread(null); // by name: "No Number" first
+		assertTrue(all.moveToFirst());
+		assertEquals("", people.convertToString(all));
 
 		type(members, R.id.auto_newmember, "nobody");
 		click(members, R.id.submit);
@@ -176,6 +180,7 @@ public class ActivityJobsTest extends AppTest {
 		PhoneProvider.sms("10086");
 		long act = activity("trip", me, null, null);
 		signin(me, "pw");
+		int receivers = shadowOf(phone.app).getRegisteredReceivers().size();
 		String[] expected = { "13811110001", "13811110002", "13811110003" };
 		for (int type = 0; type < 3; type++) {
 			MembersActivity members = open(MembersActivity.class, act);
@@ -194,6 +199,18 @@ public class ActivityJobsTest extends AppTest {
 			members.finish();
 			phone.step();
 		}
+		assertEquals(receivers, shadowOf(phone.app).getRegisteredReceivers().size());
+	}
+
+	@Test
+	public void newsOfAnActivityNotHeldHereIsPassedOver() throws Exception {
+		String me = account("pw");
+		signin(me, "pw");
+		RecevierMessageHandler handler = new RecevierMessageHandler(service());
+		handler.execute("{id:" + Event.REMOVE_MEMBER.id() + ",status:1,act_id:999,account:\"13900000001\"}");
+		handler.execute("{id:" + Event.INVITE_MEMBER.id() + ",status:1,act_id:999,account:\"13900000001\"}");
+		handler.execute("{id:" + Event.INVITE_MEMBERS.id() + ",status:1,act_id:999,accounts:[\"13900000001\"]}");
+		assertFalse(((LdbApp) phone.app).activities().containsKey(999L));
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +28,7 @@ import device.PhoneGeocoder;
 import server.LdbServer;
 
 /** The app on a phone, and the stub server that every test shares. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @Config(shadows = PhoneGeocoder.class)
 public abstract class AppTest {
 	static LdbServer server;

@@ -62,6 +62,14 @@ public class MapTest extends AppTest {
 			until(() -> overlay(map, MeOverlay.class) != null);
 			click(map, R.id.btn_myposition);
 			assertEquals(39.125, lat(mapView(map).getMapCenter()), 1E-5);
+
+			android.hardware.SensorManager sensors = (android.hardware.SensorManager) map.getSystemService(android.content.Context.SENSOR_SERVICE);
+			assertTrue(org.robolectric.Shadows.shadowOf(sensors).hasListener(overlay(map, MeOverlay.class)));
+			click(map, R.id.btn_search); // the map pauses under another screen
+			assertTrue(org.robolectric.Shadows.shadowOf(sensors).getListeners().isEmpty());
+			phone.top().finish();
+			phone.step();
+			assertTrue(org.robolectric.Shadows.shadowOf(sensors).hasListener(overlay(map, MeOverlay.class)));
 		}
 	}
 
@@ -109,6 +117,15 @@ public class MapTest extends AppTest {
 		phone.step();
 		assertTrue(visible(map, R.id.layout_flagset));
 		assertEquals(null, overlay(map, FlagOverlay.class));
+
+		server.stop(); // no correction service: the route starts at the location as it is
+		try {
+			popFlag.findViewById(R.id.pnavigation).performClick();
+			phone.step();
+		} finally {
+			server.start();
+		}
+		assertEquals(phone.outside.get(0).getDataString(), phone.outside.get(1).getDataString());
 	}
 
 	@Test
@@ -125,8 +142,13 @@ public class MapTest extends AppTest {
 		assertEquals(2, list.getAdapter().getCount());
 		type(map, R.id.edittext_people, "ann");
 		assertEquals(1, list.getAdapter().getCount());
+		android.view.View recycled = list.getAdapter().getView(0, null, list);
+		assertTrue(recycled.findViewById(R.id.p_call).getVisibility() == android.view.View.VISIBLE);
 		type(map, R.id.edittext_people, "zzz");
 		assertEquals(str(R.string.msg_cant_got_people), ((MemberOverlay) list.getAdapter().getItem(0)).getAccount());
+		recycled = list.getAdapter().getView(0, recycled, list);
+		assertEquals(android.view.View.GONE, recycled.findViewById(R.id.p_call).getVisibility());
+		assertEquals(android.view.View.GONE, recycled.findViewById(R.id.p_msg).getVisibility());
 		type(map, R.id.edittext_people, anna);
 		android.view.View row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.p_call).performClick();
@@ -237,6 +259,17 @@ public class MapTest extends AppTest {
 		org.robolectric.Shadows.shadowOf(choose).clickOnItem(1);
 		phone.step();
 		assertTrue(visible(two, R.id.layout_flagset));
+
+		click(two, R.id.btn_flag_cancel);
+		click(two, R.id.btn_newactivity);
+		ActEditActivity third = phone.top(ActEditActivity.class);
+		type(third, R.id.name, "third");
+		type(third, R.id.length, "1");
+		click(third, R.id.submit);
+		until(() -> third.isFinishing());
+		phone.step();
+		click(two, R.id.menu_flag);
+		assertEquals(3, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 	}
 
 	@Test
@@ -291,6 +324,9 @@ public class MapTest extends AppTest {
 		settings.clickOnItem(2);
 		assertTrue(org.robolectric.Shadows.shadowOf(lm).getLocationUpdateListeners().contains(network));
 		until(() -> ((LdbApp) phone.app).myPosition() != null);
+		MapActivity again = restart();
+		assertTrue(((LdbApp) phone.app).settings.isOpenGravify());
+		assertFalse(again.getRequestedOrientation() == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 	}
 
 	@Test
@@ -328,6 +364,30 @@ public class MapTest extends AppTest {
 			synchronized (server) {
 				server.versionCode = 1;
 				server.apk = null;
+			}
+		}
+	}
+
+	@Test
+	public void failedDownloadClosesItsProgressAndSaysSo() throws Exception {
+		synchronized (server()) {
+			server.versionCode = 2;
+		}
+		try {
+			signin(account("pw"), "pw");
+			until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+					&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			server.stop();
+			try {
+				sure();
+				until(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+			} finally {
+				server.start();
+			}
+			assertEquals(str(R.string.msg_error_code_io), toast());
+		} finally {
+			synchronized (server) {
+				server.versionCode = 1;
 			}
 		}
 	}

@@ -63,10 +63,14 @@ public class ScreensTest extends AppTest {
 		SearchActivity search = phone.top(SearchActivity.class);
 		click(search, R.id.submit);
 		assertEquals(str(R.string.msg_error_name_null), toast());
+		type(search, R.id.search, "无此地");
+		click(search, R.id.submit);
+		until(() -> "the result size is :0".equals(toast()));
+		assertTrue(device.PhoneGeocoder.asker != android.os.Looper.getMainLooper().getThread());
 		type(search, R.id.search, "鼓楼");
 		click(search, R.id.submit);
 		ListView results = search.findViewById(R.id.results);
-		assertEquals(1, results.getAdapter().getCount());
+		until(() -> results.getAdapter().getCount() == 1);
 		android.view.View row = results.getAdapter().getView(0, null, results);
 		assertEquals("鼓楼", Utils.$text(row, android.R.id.text1));
 		assertEquals("鼓楼东大街", Utils.$text(row, android.R.id.text2));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.LocationManager;
 
 import com.braroria.utils.android.PreferencesUtils;
 import com.braroria.utils.android.TcpClient;
@@ -72,7 +73,11 @@ public class SessionTest extends AppTest {
 			}
 		});
 		assertTrue(map.isFinishing());
-		assertEquals(LdbService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
+		LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(((LdbApp) phone.app).getGpsLocationListener()));
+		phone.step();
+		assertTrue(phone.services.isEmpty());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -86,6 +91,7 @@ public class SessionTest extends AppTest {
 				until(() -> phone.services.isEmpty());
 				assertEquals(1, shadowOf(nm).getAllNotifications().size());
 				assertEquals(str(R.string.msg_kick), shadowOf(nm).getAllNotifications().get(0).tickerText);
+				assertEquals(Main.class.getName(), shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 			} catch (java.io.IOException e) {
 				throw new AssertionError(e);
 			}
@@ -102,16 +108,37 @@ public class SessionTest extends AppTest {
 		}
 		dropped.socket.setSoLinger(true, 0);
 		dropped.socket.close();
+		LdbServer.Conn[] back = new LdbServer.Conn[1];
 		withoutExit(() -> {
 			until(() -> {
 				synchronized (server) {
-					return server.online.get(account) != null && server.online.get(account) != dropped;
+					back[0] = server.online.get(account);
+					return back[0] != null && back[0] != dropped;
 				}
 			});
-			phone.run(12000); // each failed read before the first reconnect scheduled one more
+			phone.run(12000); // the lost connection is reconnected once, and then kept
 		});
 		until(() -> service() != null && service().client().state == TcpClient.State.SIGNINED);
+		synchronized (server) {
+			assertTrue(back[0] == server.online.get(account));
+		}
 		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void serverDownIsTriedAgainUntilItIsBack() throws Exception {
+		String account = account("pw");
+		signin(account, "pw");
+		server.stop(); // the server ends the connection: the app reads the end of its stream
+		try {
+			phone.run(12000); // the first reconnect finds no server
+		} finally {
+			server.start();
+		}
+		until(() -> service().client().state == TcpClient.State.SIGNINED);
+		synchronized (server) {
+			assertTrue(server.online.containsKey(account));
+		}
 	}
 }

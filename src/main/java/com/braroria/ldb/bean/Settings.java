@@ -5,7 +5,7 @@ import com.braroria.utils.android.PreferencesUtils;
 public class Settings {
 	private boolean showDeal = true;
 	private boolean showCompass = true;
-	private boolean openGravify = false;
+	private boolean openGravify = PreferencesUtils.getb("openGravify");
 	private int zoomLevel = 14;
 	private boolean networkLocation = true;
 	private boolean showSatellite = PreferencesUtils.getb("showSatellite");

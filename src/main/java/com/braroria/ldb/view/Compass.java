@@ -35,6 +35,9 @@ public class Compass extends LinearLayout implements SensorEventListener {
     final float azimuth = event.values[0];
     float from = degree;
     float to = -azimuth;
+    // the short way round, so a heading that crosses north turns the needle by a small step
+    while (to - from > 180) to -= 360;
+    while (from - to > 180) to += 360;
     if (!ignoreChange(to)) {
       Animation animation = new RotateAnimation(from, to,
         Animation.RELATIVE_TO_SELF, 0.5f,

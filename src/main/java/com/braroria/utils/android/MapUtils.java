@@ -192,9 +192,9 @@ public class MapUtils {
 		params.add(new BasicNameValuePair("lat",String.valueOf(location.getLatitude())));
 		params.add(new BasicNameValuePair("lng",String.valueOf(location.getLongitude())));
 		String content="";
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 
 			HttpResponse response = httpclient.execute(httppost);
 			if (response.getStatusLine().getStatusCode() != 200) {
@@ -206,6 +206,8 @@ public class MapUtils {
 			content=EntityUtils.toString(entity);
 		} catch (Exception e) {
 			Utils.toast(R.string.msg_error_code_io);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return content;
@@ -221,8 +223,11 @@ public class MapUtils {
 	public static String generateNavigationUri(Location myLocation,
 			GeoPoint friendPoint) {
 		StringBuffer uriStringBuffer = new StringBuffer();
-		// The server's text is put into saddr unchanged.
+		// The server's text is put into saddr unchanged; without it, the location as it is.
 		String start = MapUtils.getFixedLocation(myLocation);
+		if (Utils.empty(start)) {
+			start = myLocation.getLatitude() + "," + myLocation.getLongitude();
+		}
 		// E6 values are divided as float, e.g. 39904200 prints as 39.9042.
 		String destination = String.valueOf(friendPoint.getLatitudeE6()
 				/ 1000000f)

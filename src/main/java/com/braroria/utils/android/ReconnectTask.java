@@ -17,7 +17,7 @@ class ReconnectTask extends TimerTask{
 		// A client that is already closed is never reconnected by this task.
 		if(client.state==State.CLOSED){return;}
 		try {
-			// TRYRECONNECT holds the reader thread in its wait loop while the socket is rebuilt.
+			// TRYRECONNECT ends any reader left on the lost connection while the socket is rebuilt.
 			client.state = State.TRYRECONNECT;
 			client.connect();
 			// Signs in again with the stored session id and account.
@@ -26,7 +26,7 @@ class ReconnectTask extends TimerTask{
 					PreferencesUtils.get("account"), 
 					true);
 		} catch (Exception e) {
-			client.state = State.CLOSED;
+			// The state stays TRYRECONNECT, so the next task tries again.
 			client.getReconnectTimer().schedule(new ReconnectTask(client), 10000); // 10秒后重连
 		}
 	}

@@ -24,7 +24,7 @@ public class TcpClient {
 	private LdbService service;
 	private Timer reconnectTimer;
 	/**
-	 * TRYRECONNECT pauses the reader thread; CLOSED ends it.
+	 * TRYRECONNECT (a reconnect is pending) and CLOSED end the reader thread.
 	 */
 	public static enum State{INITED,ACTIVE,TRYRECONNECT,CLOSED,SIGNINED};
 	public State state=State.INITED;
@@ -55,18 +55,30 @@ public class TcpClient {
 	}
 	
 	public String read(){
+		BufferedReader reader=in;
 		String s=null;
 		try {
-			// null at end of stream or after an IOException, and the handler receives that null.
-			s=in.readLine();
+			s=reader.readLine();
 		} catch (IOException e) {
-			reconnect();
 		}
+		// null at end of stream or after an IOException: the connection is lost, and it is
+		// reconnected unless connect() has already replaced it.
+		if(s==null){reconnect(reader);}
 		return s;
 	}
 	
 	public void reconnect(){
-		// The Timer is created on first use; every call schedules one more task 10 seconds out.
+		reconnect(in);
+	}
+	
+	/**
+	 * One reconnect at a time: the state stays TRYRECONNECT until a reconnect succeeds, and a
+	 * closed client is not reconnected.
+	 */
+	private synchronized void reconnect(BufferedReader lost){
+		if(lost!=in || state==State.TRYRECONNECT || state==State.CLOSED){return;}
+		state=State.TRYRECONNECT;
+		// The Timer is created on first use.
 		if(reconnectTimer==null){reconnectTimer = new Timer();}
 		reconnectTimer.schedule(new ReconnectTask(this), 10000); // 10秒后重连
 	}
@@ -76,6 +88,8 @@ public class TcpClient {
 	public static int connectCount=0;
 	
 	public void connect() throws IOException{
+		// The previous socket, a lost or a failed one, is closed with its streams.
+		if(transport!=null){transport.close();}
 		transport = new Socket();
 		try {
 			// 3-second timeout, with up to 2 more recursive attempts before the exception is
@@ -85,22 +99,26 @@ public class TcpClient {
 			if(connectCount<2){
 				connectCount++;
 				connect();
+				return;
 			}else{
+				connectCount=0;
 				throw ioe;
 			}
 		}
 		connectCount=0;
-		dataOutStream = new DataOutputStream(transport.getOutputStream());
-		in=new BufferedReader( new InputStreamReader(transport.getInputStream()));
-		this.state=State.ACTIVE;
-		// The reader spins while reconnecting, exits on CLOSED, and otherwise hands each line to
-		// the handler every 500 ms.
+		synchronized(this){
+			dataOutStream = new DataOutputStream(transport.getOutputStream());
+			in=new BufferedReader( new InputStreamReader(transport.getInputStream()));
+			this.state=State.ACTIVE;
+		}
+		final BufferedReader reader=in;
+		// The reader hands each line to the handler every 500 ms. It ends when the client is
+		// closed, when its connection is lost (the reconnect starts a new reader) or replaced.
 		new Thread(){
 			@Override
 			public void run() {
 				while(true){
-					while( state==TcpClient.State.TRYRECONNECT ){continue;}
-					if( state==TcpClient.State.CLOSED ){
+					if( state==TcpClient.State.CLOSED || state==TcpClient.State.TRYRECONNECT || in!=reader ){
 						return;
 					}
 					handler.execute(TcpClient.this.read());
@@ -113,7 +131,7 @@ public class TcpClient {
 		}.start();
 	}
 	
-	public void close(){
+	public synchronized void close(){
 		try {
 			dataOutStream.close();
 			in.close();

@@ -50,10 +50,14 @@ public class Utils {
 	public static String contactName(String number){
 		// Looks up by exact "number" column match; null when no row matches.
 		Cursor cursor=contacts("number=?",new String[]{number});
-		if(!cursor.moveToFirst()){
-			return null;
-		}else{
-			return cursor.getString(cursor.getColumnIndex("name"));
+		try{
+			if(!cursor.moveToFirst()){
+				return null;
+			}else{
+				return cursor.getString(cursor.getColumnIndex("name"));
+			}
+		}finally{
+			cursor.close();
 		}
 	}
 	
@@ -298,7 +302,7 @@ public class Utils {
 	
 	public static boolean isMobile(String str){
 		// Exactly 11 characters starting with 1.
-		return checkRex(str, "^1[3,5,8,9]\\d{9}$");
+		return checkRex(str, "^1[3589]\\d{9}$");
 	}
 	
 	public static boolean isNum(String str){
@@ -359,7 +363,7 @@ public class Utils {
 				 }
 			}
 		}catch (Exception e) {
-			Log.d("ldb",e.getMessage());
+			Log.d("ldb","last version : "+e.getMessage());
 		}
 	}
 }

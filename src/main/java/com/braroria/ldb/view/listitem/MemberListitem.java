@@ -31,8 +31,8 @@ public class MemberListitem extends RelativeLayout {
   private long actId;
 
   /**
-   * Only this constructor sets context; the click handlers use it, and position and navigation
-   * cast it to MapActivity.
+   * Each constructor sets context; the click handlers use it, and position and navigation cast it
+   * to MapActivity.
    */
   public MemberListitem(Context context) {
     super(context);
@@ -44,11 +44,13 @@ public class MemberListitem extends RelativeLayout {
   public MemberListitem(Context context, AttributeSet attr) {
     super(context, attr);
     initialize();
+    this.context = context;
   }
 
   public MemberListitem(Context context, AttributeSet attr, int id) {
     super(context, attr, id);
     initialize();
+    this.context = context;
   }
 
   private void initialize() {
@@ -86,16 +88,21 @@ public class MemberListitem extends RelativeLayout {
 
     printName(account);
 
-    // 显示电话和短信按钮
+    // 显示电话和短信按钮; a recycled row hides those of its previous member
     if (Utils.isMobile(member.getAccount())) {
       Utils.visible(Utils.$(this, R.id.p_call));
       Utils.visible(Utils.$(this, R.id.p_msg));
+    } else {
+      Utils.gone(Utils.$(this, R.id.p_call));
+      Utils.gone(Utils.$(this, R.id.p_msg));
     }
 
     // 是创建者，行中队员
     if (driver && inActivty) {
       // Only the creator, viewing an activity's members, may remove members.
       Utils.visible(Utils.$(this, R.id.p_delete));
+    } else {
+      Utils.gone(Utils.$(this, R.id.p_delete));
     }
 
     // Position and navigation are shown only outside an activity, and only for a member with a

@@ -54,8 +54,10 @@ public class PeoplesAdapter extends CursorAdapter implements Filterable {
 
   @Override
   public String convertToString(Cursor cursor) {
-    // Drops hyphens first, then a leading +86: "+86-10-1234" becomes "101234".
+    // Drops hyphens first, then a leading +86: "+86-10-1234" becomes "101234". No number gives "".
     String s = cursor.getString(cursor.getColumnIndex(Contacts.Phones.NUMBER));
+    if (s == null)
+      return "";
     s = s.replaceAll("-", "");
     return s.startsWith("+86") ? s.substring(3, s.length()) : s;
   }

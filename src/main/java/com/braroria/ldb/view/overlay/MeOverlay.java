@@ -33,6 +33,7 @@ public class MeOverlay extends MemberOverlay implements SensorEventListener {
 	public Runnable changedEvent;
 	public MeOverlay(boolean isDriver, MarsPoint point){
 		this.point = point;
+		setDriver(isDriver);
 	}
 	
 	@Override
@@ -44,14 +45,14 @@ public class MeOverlay extends MemberOverlay implements SensorEventListener {
 	public void drawSign(Point p, Canvas canvas, MapView mapView) {
 		m.reset();
 		m.postRotate(rotate, bm.getWidth()/2, bm.getHeight()/2);
-		// A rotated copy is built on every draw. Its size grows with the angle, so centring uses
-		// bm2's size, not bm's.
+		// A rotated copy is built on every draw. Its size grows with the angle, so centring and the
+		// tap bounds use bm2's size, not bm's.
 		Bitmap bm2 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
 		int bx = p.x - (bm2.getWidth()>>1);
 		int by = p.y - (bm2.getHeight()>>1);
 		canvas.setDrawFilter(fill);
 		canvas.drawBitmap(bm2, bx, by, null);
-		signScope = new Scope(bx, by, bx + bm.getWidth(), by + bm.getHeight());
+		signScope = new Scope(bx, by, bx + bm2.getWidth(), by + bm2.getHeight());
 		drawTap(p, canvas, mapView);
 	}
 
