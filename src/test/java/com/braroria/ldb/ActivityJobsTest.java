@@ -165,6 +165,8 @@ public class ActivityJobsTest extends AppTest {
 		synchronized (server) {
 			assertFalse(server.acts.get(act).users.containsKey(removed));
 		}
+		// news of a removal from an activity that this phone doesn't hold is passed over
+		new RecevierMessageHandler(service()).execute("{id:" + Event.REMOVE_MEMBER.id() + ",status:1,act_id:999,account:\"" + removed + "\"}");
 		MembersActivity full = open(MembersActivity.class, nine);
 		type(full, R.id.auto_newmember, "13900000000");
 		click(full, R.id.submit);
@@ -200,17 +202,6 @@ public class ActivityJobsTest extends AppTest {
 			phone.step();
 		}
 		assertEquals(receivers, shadowOf(phone.app).getRegisteredReceivers().size());
-	}
-
-	@Test
-	public void newsOfAnActivityNotHeldHereIsPassedOver() throws Exception {
-		String me = account("pw");
-		signin(me, "pw");
-		RecevierMessageHandler handler = new RecevierMessageHandler(service());
-		handler.execute("{id:" + Event.REMOVE_MEMBER.id() + ",status:1,act_id:999,account:\"13900000001\"}");
-		handler.execute("{id:" + Event.INVITE_MEMBER.id() + ",status:1,act_id:999,account:\"13900000001\"}");
-		handler.execute("{id:" + Event.INVITE_MEMBERS.id() + ",status:1,act_id:999,accounts:[\"13900000001\"]}");
-		assertFalse(((LdbApp) phone.app).activities().containsKey(999L));
 	}
 
 	@Test

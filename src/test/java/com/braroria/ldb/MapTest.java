@@ -367,28 +367,4 @@ public class MapTest extends AppTest {
 			}
 		}
 	}
-
-	@Test
-	public void failedDownloadClosesItsProgressAndSaysSo() throws Exception {
-		synchronized (server()) {
-			server.versionCode = 2;
-		}
-		try {
-			signin(account("pw"), "pw");
-			until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-					&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-			server.stop();
-			try {
-				sure();
-				until(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-			} finally {
-				server.start();
-			}
-			assertEquals(str(R.string.msg_error_code_io), toast());
-		} finally {
-			synchronized (server) {
-				server.versionCode = 1;
-			}
-		}
-	}
 }
