@@ -28,7 +28,7 @@ public class FriendActivity extends Activity {
 		String account = getIntent().getStringExtra("account");
 
 		Utils.context = (LdbApp) getApplication();
-		friend = Utils.context.getFirend(account);
+		friend = Utils.context.getFriend(account);
 
 		if (friend == null) {
 			toast(R.string.no_position);

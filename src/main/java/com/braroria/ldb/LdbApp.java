@@ -114,7 +114,7 @@ public class LdbApp extends Application {
 		return false;
 	}
 
-	public MemberOverlay getFirend(String account) {
+	public MemberOverlay getFriend(String account) {
 		MemberOverlay member = null;
 		for (Activity act : activities.values()) {
 			member = act.getMember(account);

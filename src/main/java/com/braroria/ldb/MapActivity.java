@@ -81,13 +81,13 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 	private String account;
 
-	private AlertDialog setDailog;
+	private AlertDialog settingsDialog;
 
 	private LdbApp app;
 
 	private Settings settings;
 
-	private AlertDialog flagDailog;
+	private AlertDialog flagDialog;
 
 	private long flagActId;
 
@@ -105,7 +105,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 	private Activity inviteActivity;
 
-	private AlertDialog inviteDailog;
+	private AlertDialog inviteDialog;
 
 	private BroadcastReceiver receiver = new ActivityReceiver() {
 
@@ -488,7 +488,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 							Utils.toast(Utils.isOpenGps() ? R.string.msg_cant_got_position : R.string.msg_error_gps_not_open);
 						} else {
 							if (me != null) {
-								me.taped(mapView.findViewById(R.id.popup), mapView);
+								me.tapped(mapView.findViewById(R.id.popup), mapView);
 							}
 							mapView.getController().setCenter(mapView.isSatellite() ? new GeoPoint(MapUtils.toGeoPoint(myPoint.getUnfixedLat()), MapUtils.toGeoPoint(myPoint.getUnfixedLng())) : myPoint);
 
@@ -517,8 +517,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 								setFlag();
 							} else if (flagActs.size() >= 1 || myDriveActs.size() >= 1) {
 								// built anew, so it lists the activities as they are now
-								flagDailog = createFlagDialog();
-								flagDailog.show();
+								flagDialog = createFlagDialog();
+								flagDialog.show();
 							}
 
 						}
@@ -548,10 +548,10 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 		findViewById(R.id.menu_settings).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (setDailog == null) {
-					setDailog = createSettingsDialog();
+				if (settingsDialog == null) {
+					settingsDialog = createSettingsDialog();
 				}
-				setDailog.show();
+				settingsDialog.show();
 			}
 		});
 		Utils.$t(this, R.id.edittext_people).addTextChangedListener(new TextWatcher() {
@@ -648,9 +648,9 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 					@Override
 					public void onClick(View v) {
-						boolean isStatellite = mapView.isSatellite();
-						settings.setShowSatellite(!isStatellite);
-						mapView.setSatellite(!isStatellite);
+						boolean isSatellite = mapView.isSatellite();
+						settings.setShowSatellite(!isSatellite);
+						mapView.setSatellite(!isSatellite);
 						Utils.gone(Utils.$(mapView, R.id.popup));
 						Utils.gone(Utils.$(mapView, R.id.popup_flag));
 						setMapLayoutBtn();
@@ -666,7 +666,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 	public void showFlag(Activity act) {
 		FlagOverlay overlay = act.getMeetPoint();
 		toCenter(overlay);
-		overlay.taped(Utils.$(mapView, R.id.popup_flag), mapView);
+		overlay.tapped(Utils.$(mapView, R.id.popup_flag), mapView);
 
 	}
 
@@ -676,18 +676,18 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 	}
 
 	public void endFlag() {
-		View $ = Utils.$(this, R.id.layout_flagset);
-		Utils.gone($);
-		$ = Utils.$(this, R.id.flag);
-		Utils.gone($);
+		View view = Utils.$(this, R.id.layout_flagset);
+		Utils.gone(view);
+		view = Utils.$(this, R.id.flag);
+		Utils.gone(view);
 		flagActId = 0;
 	}
 
 	public void setFlag() {
-		View $ = Utils.$(this, R.id.layout_flagset);
-		Utils.visible($);
-		$ = Utils.$(this, R.id.flag);
-		Utils.visible($);
+		View view = Utils.$(this, R.id.layout_flagset);
+		Utils.visible(view);
+		view = Utils.$(this, R.id.flag);
+		Utils.visible(view);
 		if (flagActId == 0) {
 			flagActId = (Long) app.activities().firstKey();
 		}
@@ -715,8 +715,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 	}
 
 	public void inviteLetter(String message) {
-		if (inviteDailog == null) {
-			inviteDailog = Utils.easyDialog(this, null, R.drawable.mail)
+		if (inviteDialog == null) {
+			inviteDialog = Utils.easyDialog(this, null, R.drawable.mail)
 					.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							handleInviteRequest(Event.AGREE_INVITE.id());
@@ -728,8 +728,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 					})
 					.create();
 		}
-		inviteDailog.setMessage(message);
-		inviteDailog.show();
+		inviteDialog.setMessage(message);
+		inviteDialog.show();
 	}
 
 	private void hideAllTab() {
@@ -870,13 +870,13 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 		String[] names = new String[] { Utils.str(R.string.open_gravify),
 				Utils.str(R.string.auto_auth),
 				Utils.str(R.string.network_location) };
-		boolean[] defaultSeleteds = new boolean[] { settings.isOpenGravify(),
+		boolean[] defaultChecked = new boolean[] { settings.isOpenGravify(),
 				settings.isAutoAuthorization(), settings.isNetworkLocation() };
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.settings)
 				.setIcon(R.drawable.settings)
 				.setPositiveButton(R.string.close, Utils.cancelClickListener())
-				.setMultiChoiceItems(names, defaultSeleteds,
+				.setMultiChoiceItems(names, defaultChecked,
 						new DialogInterface.OnMultiChoiceClickListener() {
 
 							@Override

@@ -227,7 +227,7 @@ public class RecevierMessageHandler {
 
 		MemberOverlay member = act.getMember(json.getString("account"));
 		if (member != null) {
-			member.setOffcial(true);
+			member.setOfficial(true);
 		} else {
 			member = act.addMember(json.getString("account"));
 		}
@@ -292,7 +292,7 @@ public class RecevierMessageHandler {
 			String account = (String) accounts.get(i);
 			Activity act = app.activities().get(json.getLong("act_id"));
 			if (act != null)
-				act.addMember(account).setOffcial(false);
+				act.addMember(account).setOfficial(false);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class RecevierMessageHandler {
 		if (status == 1) {
 			Activity act = app.activities().get(json.getLong("act_id"));
 			if (act != null)
-				act.addMember(json.getString("account")).setOffcial(false);
+				act.addMember(json.getString("account")).setOfficial(false);
 			return;
 		}
 
@@ -360,7 +360,7 @@ public class RecevierMessageHandler {
 
 	public final static String ACTION = "LDB_SERVICE_MESSAGE";
 	public final static String ACTION_TO_ACTIVITY = "LDB_TO_ACTIVITY_MESSAGE";
-	public final static String ACTION_KCIK = "KICK_MESSAGE";
+	public final static String ACTION_KICK = "KICK_MESSAGE";
 
 	public void execute(String message) {
 		if (message == null)

@@ -179,7 +179,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
 		return msg;
 	}
 
-	public static Location fristLocation() {
+	public static Location firstLocation() {
 		Location lgps = MapUtils.getGpsLocation();
 		Location l = MapUtils.getCoarseLocation();
 
@@ -201,19 +201,19 @@ public class SendMessageReceiver extends BroadcastReceiver {
 	public void signup(String account, String password) {
 		Message msg = new Message(Event.SIGNUP).set("account", account).set("password", password);
 
-		this.write(location(msg, fristLocation()));
+		this.write(location(msg, firstLocation()));
 	}
 
 	public void signin(String account, String password) {
 		Message msg = new Message(Event.SIGNIN).set("account", account).set("password", password);
-		Location fl = fristLocation();
+		Location fl = firstLocation();
 		Log.e("locationgps", fl == null ? "null" : String.valueOf(fl.getLatitude()));
 		this.write(location(msg, fl));
 	}
 
-	public void signin(String sessionid, String account, boolean is) {
+	public void signin(String sessionid, String account, boolean reconnect) {
 		Message msg = new Message(Event.SIGNIN).set("sessionid", sessionid).set("account", account);
-		this.write(location(msg, fristLocation()));
+		this.write(location(msg, firstLocation()));
 	}
 
 	public void signout() {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class SignupActivity extends AccountActivity {
 	private ProgressDialog waitDialog;
 	private int title;
-	private final static String send_signin_url = "https://m.service.example/index.php/Service/register";
+	private final static String send_signup_url = "https://m.service.example/index.php/Service/register";
 	private final static String send_code_url = "https://m.service.example/index.php/Service/sendIdtMsg";
 	private final static String send_forget_url = "https://m.service.example/index.php/Service/forgetPassword";
 
@@ -151,7 +151,7 @@ public class SignupActivity extends AccountActivity {
 				waitDialog.setCancelable(true);
 			} else
 				waitDialog.show();
-			HttpPost request = new HttpPost(send_signin_url);
+			HttpPost request = new HttpPost(send_signup_url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mobile", Utils.$text(this, R.id.account)));
 			params.add(new BasicNameValuePair("idtcode", Utils.$text(this, R.id.code)));

@@ -30,8 +30,8 @@ public class LdbImageButton extends LinearLayout {
     final int sId = menus[textId];
     // The "src" drawable is drawn above the text; 0 draws none.
     final int icon = attrs.getAttributeResourceValue(null, "src", 0);
-    TextView img = Utils.$t(this, R.id.text);
-    img.setText(Utils.str(sId));
-    img.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+    TextView text = Utils.$t(this, R.id.text);
+    text.setText(Utils.str(sId));
+    text.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
   }
 }

@@ -59,8 +59,8 @@ public class Activity extends android.app.Activity {
 		toast(Utils.str(messageId));
 	}
 	
-	public void toast(String meesage) {
-		Toast.makeText(this, meesage, 2).show();
+	public void toast(String message) {
+		Toast.makeText(this, message, 2).show();
 	}
 	
 		@Override

@@ -76,10 +76,10 @@ public class MapUtils {
 	 * @return
 	 */
 	public static GeoPoint location2GeoPoint(Location location) {
-		int latitiude = toGeoPoint(location.getLatitude());
+		int latitude = toGeoPoint(location.getLatitude());
 		int longitude = toGeoPoint(location.getLongitude());
 		
-		return new GeoPoint(latitiude, longitude);
+		return new GeoPoint(latitude, longitude);
 	}
 	
 	/**

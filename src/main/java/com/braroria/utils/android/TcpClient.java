@@ -18,7 +18,7 @@ import java.util.Timer;
  */
 public class TcpClient {
 	private Socket transport;
-	private InetSocketAddress scoketAddress;
+	private InetSocketAddress socketAddress;
 	private DataOutputStream dataOutStream;
 	BufferedReader in;
 	private LdbService service;
@@ -36,7 +36,7 @@ public class TcpClient {
 	 * @param service
 	 */
 	public TcpClient(String domain,int port,LdbService service,RecevierMessageHandler handler){
-		this.scoketAddress = new InetSocketAddress(domain,port);
+		this.socketAddress = new InetSocketAddress(domain,port);
 		this.service = service;
 		this.handler = handler;
 	}
@@ -94,7 +94,7 @@ public class TcpClient {
 		try {
 			// 3-second timeout, with up to 2 more recursive attempts before the exception is
 			// rethrown.
-			transport.connect(scoketAddress, 3000);
+			transport.connect(socketAddress, 3000);
 		} catch (IOException ioe) {
 			if(connectCount<2){
 				connectCount++;

@@ -170,11 +170,11 @@ public class Utils {
 	 * icon 0 means the default notice drawable.
 	 */
 	public static Builder easyDialog(Context context,String message,int icon){
-		Builder buidler = new AlertDialog.Builder(context)
+		Builder builder = new AlertDialog.Builder(context)
 				  .setTitle(R.string.app_name)
 				  .setIcon(icon==0?R.drawable.notice:icon)
 				  .setMessage(message);
-		return buidler;
+		return builder;
 	}
 	
 	public static OnClickListener cancelClickListener(){
@@ -193,9 +193,9 @@ public class Utils {
 	}
 	
 	public static AlertDialog confirm(Context context,String msg,DialogInterface.OnClickListener clickListener){
-		Builder buidler = easyDialog(context,msg);
+		Builder builder = easyDialog(context,msg);
 		OnClickListener cancelListener = cancelClickListener();
-		AlertDialog dialog = buidler
+		AlertDialog dialog = builder
 				  .setPositiveButton(R.string.sure, clickListener)
 				  .setNegativeButton(R.string.cancle, cancelListener)
 				  .create();
@@ -208,8 +208,8 @@ public class Utils {
 	}
 	
 	public static AlertDialog alert(Context context,String message,DialogInterface.OnClickListener clickListener){
-		Builder buidler = easyDialog(context,message);
-		AlertDialog dialog = buidler
+		Builder builder = easyDialog(context,message);
+		AlertDialog dialog = builder
 				  .setPositiveButton(R.string.sure,clickListener==null?cancelClickListener():clickListener).create();
 		dialog.show();
 		return dialog;
@@ -219,9 +219,9 @@ public class Utils {
 		toast(str(messageId));
 	}
 	
-	public static void toast(String meesage){
+	public static void toast(String message){
 		// Uses the application context, so it needs no activity but must run on a Looper thread.
-		Toast.makeText(context, meesage, 2).show();
+		Toast.makeText(context, message, 2).show();
 	}
 	
 	public static String str(int resid){
@@ -251,8 +251,8 @@ public class Utils {
 	 * @return
 	 */
 	public static boolean isOpenGps(){
-		LocationManager locationProvidor = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-		return locationProvidor.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	/**
@@ -260,8 +260,8 @@ public class Utils {
 	 * @return
 	 */
 	public static boolean isOpenNetworkLocation(){
-		LocationManager locationProvidor = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-		return locationProvidor.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	}
 	
 	/**

@@ -69,14 +69,14 @@ public class MemberListitem extends RelativeLayout {
     // Falls back to the account when there is no name. A member who is not official gets an
     // "inviting" suffix.
     String s = Utils.empty(member.getName()) ? member.getAccount() : member.getName();
-    if (!member.isOffcial())
+    if (!member.isOfficial())
       s += "(" + Utils.str(R.string.inviting) + ")";
     Utils.$t(this, R.id.p_name).setText(s);
     Utils.$t(this, R.id.p_num).setText(account);
   }
 
   public MemberListitem setData(MemberOverlay member,
-      boolean inActivty, boolean driver, long actId) {
+      boolean inActivity, boolean driver, long actId) {
     this.member = member; this.actId = actId;
 
     // The second line shows the account only when a name exists, so a nameless member's account is
@@ -98,7 +98,7 @@ public class MemberListitem extends RelativeLayout {
     }
 
     // 是创建者，行中队员
-    if (driver && inActivty) {
+    if (driver && inActivity) {
       // Only the creator, viewing an activity's members, may remove members.
       Utils.visible(Utils.$(this, R.id.p_delete));
     } else {
@@ -107,10 +107,10 @@ public class MemberListitem extends RelativeLayout {
 
     // Position and navigation are shown only outside an activity, and only for a member with a
     // point.
-    if (!inActivty && Utils.notEmpty(member.getPoint())) {
+    if (!inActivity && Utils.notEmpty(member.getPoint())) {
       Utils.visible(Utils.$(this, R.id.p_position));
       Utils.visible(Utils.$(this, R.id.p_navigation));
-    } else if (inActivty) { // 在行程详情中不显示定位和导航
+    } else if (inActivity) { // 在行程详情中不显示定位和导航
       Utils.$(this, R.id.p_position).setVisibility(View.GONE);
       Utils.$(this, R.id.p_navigation).setVisibility(View.GONE);
     } else {
@@ -143,7 +143,7 @@ public class MemberListitem extends RelativeLayout {
           // member's pin.
           act.changeTab(R.id.map);
           final MapView map = (MapView) Utils.$(act, R.id.map);
-          MemberListitem.this.member.taped(map.findViewById(R.id.popup), map);
+          MemberListitem.this.member.tapped(map.findViewById(R.id.popup), map);
           map.getController().setCenter(MemberListitem.this.member.getGeoPoint());
         }
       }

@@ -20,7 +20,7 @@ public class MembersAdapter extends BaseAdapter {
   private List<MemberOverlay> peoples = new ArrayList<MemberOverlay>(0);
 
   /**创建者模式，是否显示删除队员按钮，是否显示定位导航按钮*/
-  private boolean showInActivty;
+  private boolean showInActivity;
 
   /**
    * With the short constructor, both flags are false and actId is 0.
@@ -35,9 +35,9 @@ public class MembersAdapter extends BaseAdapter {
   }
 
   public MembersAdapter(Context context, Collection<MemberOverlay> peoples,
-      boolean showInActivty, boolean isManager, long actId) {
+      boolean showInActivity, boolean isManager, long actId) {
     this(context, peoples);
-    this.showInActivty = showInActivty;
+    this.showInActivity = showInActivity;
     this.isManager = isManager;
     this.actId = actId;
   }
@@ -48,13 +48,13 @@ public class MembersAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int posint) {
-    return peoples.get(posint);
+  public Object getItem(int position) {
+    return peoples.get(position);
   }
 
   @Override
-  public long getItemId(int posint) {
-    return posint;
+  public long getItemId(int position) {
+    return position;
   }
 
   @Override
@@ -68,11 +68,11 @@ public class MembersAdapter extends BaseAdapter {
     if (view == null) {
       // New rows use the single-argument MemberListitem constructor, which stores the context used
       // for clicks.
-      l = new MemberListitem(context).setData(p, showInActivty, isManager, actId);
+      l = new MemberListitem(context).setData(p, showInActivity, isManager, actId);
     } else {
       // Recycled views come from this adapter, so they are always MemberListitem.
       l = (MemberListitem) view;
-      l.setData(p, showInActivty, isManager, actId);
+      l.setData(p, showInActivity, isManager, actId);
     }
     return l;
   }

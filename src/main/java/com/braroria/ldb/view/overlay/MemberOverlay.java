@@ -25,7 +25,7 @@ public class MemberOverlay extends PositionOverlay {
 	private boolean isDriver;
 	protected static Paint scopePaint = new Paint();
 	protected static Paint scopeFramePaint = new Paint();
-	private boolean offcial = true;
+	private boolean official = true;
 	private LocationManager locationManager;
 	
 	static{
@@ -55,9 +55,9 @@ public class MemberOverlay extends PositionOverlay {
 		this.name = name;
 	}
 
-	public MemberOverlay(String account, String name, boolean isDriver, boolean offcial) {
+	public MemberOverlay(String account, String name, boolean isDriver, boolean official) {
 		this(account, name, isDriver);
-		this.offcial = offcial;
+		this.official = official;
 	}
 
 	public boolean isOnline(){
@@ -144,7 +144,7 @@ public class MemberOverlay extends PositionOverlay {
 	}
 	
 	public void drawTap(Point p, Canvas canvas, MapView mapView){
-		if(taped){
+		if(tapped){
 			float radius = radius(mapView);
 			canvas.drawCircle(p.x, p.y, radius, scopePaint);
 			canvas.drawCircle(p.x, p.y, radius, scopeFramePaint);
@@ -188,12 +188,12 @@ public class MemberOverlay extends PositionOverlay {
 		this.isDriver = isDriver;
 	}
 
-	public boolean isOffcial() {
-		return offcial;
+	public boolean isOfficial() {
+		return official;
 	}
 
-	public void setOffcial(boolean offcial) {
-		this.offcial = offcial;
+	public void setOfficial(boolean official) {
+		this.official = official;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public abstract class PositionOverlay extends Overlay{
 	public static Paint satellitePaint = new Paint();
 	protected Drawable image;
 	protected Scope signScope;
-	protected boolean taped;
+	protected boolean tapped;
 	/**
 	 * Lets restore() undo any matrix or clip change drawSign makes.
 	 */
@@ -86,12 +86,12 @@ public abstract class PositionOverlay extends Overlay{
 				});
 		// signScope is only set once the sign has been drawn
 		if(signScope!=null && signScope.inner(point.x, point.y)){
-			taped(popView, mapView);
+			tapped(popView, mapView);
 			tap = true;
 		}else{
 			// A tap outside the sign clears the tap state so the accuracy circle is no longer
 			// drawn.
-			taped = false;
+			tapped = false;
 			popView.setVisibility(View.GONE);
 			hidePopView(popView);
 			tap = false;
@@ -103,7 +103,7 @@ public abstract class PositionOverlay extends Overlay{
 		return mapView.isSatellite() ? point.unfixedGeoPoint() : point;
 	}
 	
-	public void taped(View popView, MapView mapView){
+	public void tapped(View popView, MapView mapView){
 		MapView.LayoutParams geoLP = (MapView.LayoutParams) popView.getLayoutParams();
 		// The anchor and text are set, subclass fields filled, and the layout updated before the
 		// view is shown.
@@ -113,7 +113,7 @@ public abstract class PositionOverlay extends Overlay{
 		setPopView(popView);
 		mapView.updateViewLayout(popView, geoLP);
 		Utils.visible(popView);
-		taped = true;
+		tapped = true;
 	}
 
 	protected int by(Point p) {
