@@ -60,7 +60,7 @@ public class ActEditActivity extends AccountActivity {
 	}
 
 	private long start() {
-		DatePicker date = (DatePicker) Utils.$(this, R.id.start_date);
+		DatePicker date = Utils.$(this, R.id.start_date);
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(date.getYear(), date.getMonth(), date.getDayOfMonth());

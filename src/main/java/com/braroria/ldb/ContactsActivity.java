@@ -67,7 +67,7 @@ public class ContactsActivity extends AccountActivity {
 		} else {
 			read(getContentResolver().query(SMS_URI, null, null, null, null), "address", null);
 		}
-		list = (ListView) Utils.$(this, R.id.list_members);
+		list = Utils.$(this, R.id.list_members);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		list.setAdapter(new ArrayAdapter<String[]>(this, 0, peoples) {
 			@Override

@@ -395,7 +395,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 	}
 
 	private void setActivities() {
-		ListView lv = (ListView) Utils.$(this, R.id.list_activity);
+		ListView lv = Utils.$(this, R.id.list_activity);
 		ActivitiesAdapter adapter = (ActivitiesAdapter) lv.getAdapter();
 		if (adapter == null) {
 			lv.setAdapter(new ActivitiesAdapter(this, Utils.context.activities().values()));
@@ -659,7 +659,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 	}
 
 	public void setMapLayoutBtn() {
-		ImageButton btn = (ImageButton) Utils.$(this, R.id.btn_map_layout);
+		ImageButton btn = Utils.$(this, R.id.btn_map_layout);
 		btn.setImageResource(mapView.isSatellite() ? R.drawable.m : R.drawable.statllite);
 	}
 
@@ -689,18 +689,18 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 		view = Utils.$(this, R.id.flag);
 		Utils.visible(view);
 		if (flagActId == 0) {
-			flagActId = (Long) app.activities().firstKey();
+			flagActId = app.activities().firstKey();
 		}
 		Utils.gone(Utils.$(mapView, R.id.popup_flag));
 
 	}
 
 	public void showInviteLetter() {
-		Long key = app.getMail().size() > 0 ? ((Long) app.getMail().firstKey()).longValue() : 0l;
+		long key = app.getMail().size() > 0 ? app.getMail().firstKey() : 0l;
 		if (key == 0l) {
 			mail();
 		} else {
-			inviteActivity = (Activity) app.getMail().get(key);
+			inviteActivity = app.getMail().get(key);
 			inviteLetter(inviteActivity.getInviteMessage());
 		}
 	}

@@ -33,7 +33,7 @@ public class MembersActivity extends AccountActivity {
 			Utils.str(R.string.from_data), Utils.str(R.string.from_sms_data) };
 
 	public void initMembers() {
-		ListView lv = (ListView) Utils.$(this, R.id.list_members);
+		ListView lv = Utils.$(this, R.id.list_members);
 		Activity act = Utils.context.activities().get(actId);
 		if (act != null) {
 			Collection<MemberOverlay> members = act.getMembers().values();
@@ -62,7 +62,7 @@ public class MembersActivity extends AccountActivity {
 					android.provider.Contacts.Phones.NUMBER + " NOT NULL", null,
 					Contacts.People.DEFAULT_SORT_ORDER);
 
-			final AutoCompleteTextView at = (AutoCompleteTextView) Utils.$(this,
+			final AutoCompleteTextView at = Utils.$(this,
 					R.id.auto_newmember);
 			at.setAdapter(new PeoplesAdapter(this, c));
 			at.setOnClickListener(new View.OnClickListener() {

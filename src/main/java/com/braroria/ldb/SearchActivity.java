@@ -58,7 +58,7 @@ public class SearchActivity extends AccountActivity {
 						public void run() {
 							// null when nothing is found
 							results = found == null ? new ArrayList<Address>(0) : found;
-							ListView listView = (ListView) Utils.$(SearchActivity.this, R.id.results);
+							ListView listView = Utils.$(SearchActivity.this, R.id.results);
 
 							List<Map<String, String>> list = new ArrayList<Map<String, String>>(0);
 							for (Address add : results) {

@@ -142,7 +142,7 @@ public class MemberListitem extends RelativeLayout {
           // Switches to the map tab, opens the member's popup, then centers the map on the
           // member's pin.
           act.changeTab(R.id.map);
-          final MapView map = (MapView) Utils.$(act, R.id.map);
+          final MapView map = Utils.$(act, R.id.map);
           MemberListitem.this.member.tapped(map.findViewById(R.id.popup), map);
           map.getController().setCenter(MemberListitem.this.member.getGeoPoint());
         }

@@ -81,7 +81,7 @@ public class FlagOverlay extends PositionOverlay {
 				clickTap();
 			}
 		});
-		TextView navigation = (TextView) Utils.$(popView, R.id.pnavigation);
+		TextView navigation = Utils.$(popView, R.id.pnavigation);
 		navigation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,7 +103,7 @@ public class FlagOverlay extends PositionOverlay {
 		// reset action. The lookup must find this id here, while the click handler checks it for
 		// null.
 		if(Utils.context.activities().get(id).isDriver(PreferencesUtils.get("account"))){
-			TextView reset = (TextView) Utils.$(popView, R.id.reset);
+			TextView reset = Utils.$(popView, R.id.reset);
 			reset.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -84,7 +84,7 @@ public class MemberOverlay extends PositionOverlay {
 		Utils.visible(accuracy);
 		Utils.visible(last);
 		
-		TextView navigation = (TextView) Utils.$(popView, R.id.pnavigation);
+		TextView navigation = Utils.$(popView, R.id.pnavigation);
 		navigation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
