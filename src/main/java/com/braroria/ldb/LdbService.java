@@ -52,7 +52,7 @@ public class LdbService extends Service {
 			Intent mintent = new Intent().setAction(
 					"LDB_TO_ACTIVITY_MESSAGE").putExtra(
 					"message",
-					"{id:1,status:1,message:\"\"}");
+					"{id:" + Event.SIGNIN.id() + ",status:1,message:\"\"}");
 			sendBroadcast(mintent);
 		} else {
 			// the client that this one replaces is closed, unless it never connected

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -75,7 +76,7 @@ public class SignupActivity extends AccountActivity {
 					// 发出HTTP request
 					HttpResponse httpResponse = client.execute(request);
 					// 取得HTTP response
-					if (httpResponse.getStatusLine().getStatusCode() != 200) {
+					if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						toast(R.string.msg_error_code_io);
 						button.setEnabled(true);
 						return;
@@ -160,7 +161,7 @@ public class SignupActivity extends AccountActivity {
 			try {
 				request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				HttpResponse response = client.execute(request);
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					waitDialog.hide();
 					toast(R.string.msg_error_code_io);
 					Utils.$(this, R.id.submit).setEnabled(true);

@@ -135,7 +135,7 @@ public class MemberOverlay extends PositionOverlay {
 		
 		// Uses the name if set, else the full account if it is a mobile number, else its first 6
 		// characters. The account then needs at least 6 characters.
-		return  Utils.notEmpty(name) ? name : Utils.isMobile(account) ? account : account.substring(0, 6);
+		return  Utils.notEmpty(name) ? name : Utils.isMobile(account) ? account : account.substring(0, TIP_TEXT_LENGTH);
 	}
 	
 	public void drawSign(Point p, Canvas canvas, MapView mapView){

@@ -47,9 +47,9 @@ public abstract class PositionOverlay extends Overlay{
 		
 		DisplayMetrics dm = Utils.getDisplayMetric();
 		// Text size is 13 at 160 dpi, 15 at 240 dpi, and 12 at any other density.
-		if(dm.densityDpi==160){
+		if(dm.densityDpi==DisplayMetrics.DENSITY_MEDIUM){
 			textSize = 13;
-		}else if(dm.densityDpi==240){
+		}else if(dm.densityDpi==DisplayMetrics.DENSITY_HIGH){
 			textSize = 15;
 		}
 		textPaint.setTextSize(textSize);
