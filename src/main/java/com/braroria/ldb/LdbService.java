@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.IBinder;
 
-import com.braroria.ldb.bean.Settings;
 import com.braroria.utils.android.PreferencesUtils;
 import com.braroria.utils.android.TcpClient;
 import com.braroria.utils.android.Utils;
@@ -24,8 +23,7 @@ public class LdbService extends Service {
 		app.setGpsLocationListener(this);
 		app.setNetworkLocationListener(this);
 		requestGpsUpdate();
-		Settings settings = app.settings;
-		if (settings.isNetworkLocation()) {
+		if (app.settings.isNetworkLocation()) {
 			requestNetworkUpdate();
 		}
 	}

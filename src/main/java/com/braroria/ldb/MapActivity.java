@@ -170,7 +170,6 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-					entity.getContentLength();
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
@@ -181,10 +180,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 						try {
 							byte[] buf = new byte[1024];
 							int ch = -1;
-							int count = 0;
 							while ((ch = is.read(buf)) != -1) {
 								fileOutputStream.write(buf, 0, ch);
-								count += ch;
 								Log.e("url", "6");
 							}
 							fileOutputStream.flush();

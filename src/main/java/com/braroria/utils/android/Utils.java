@@ -170,11 +170,10 @@ public class Utils {
 	 * icon 0 means the default notice drawable.
 	 */
 	public static Builder easyDialog(Context context,String message,int icon){
-		Builder builder = new AlertDialog.Builder(context)
+		return new AlertDialog.Builder(context)
 				  .setTitle(R.string.app_name)
 				  .setIcon(icon==0?R.drawable.notice:icon)
 				  .setMessage(message);
-		return builder;
 	}
 	
 	public static OnClickListener cancelClickListener(){
