@@ -33,9 +33,8 @@ public class JsonUtils {
 		return i;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static <T> T get(JSONObject o,String key){
-		return (T) get(o,key,null);
+		return get(o,key,null);
 	}
 	
 	@SuppressWarnings("unchecked")
